@@ -8,7 +8,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -46,22 +45,15 @@ public class Example
 
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
 		Map map = new HashMap();
+		Map storedIds = new HashMap();
 		Item[] loaded = new Item[args.length];
 		for (int i = 0; i < args.length; i++)
-			loaded[i] = new Item(in, (byte)55, map);
-
-		// The map holds stored id -> new id; turn it round to name each loaded object's stored id
-		Map storedIds = new HashMap();
-		for (Iterator it = map.entrySet().iterator(); it.hasNext();)
 		{
-			Map.Entry e = (Map.Entry)it.next();
-			storedIds.put(e.getValue(), e.getKey());
+			loaded[i] = new Item(in, (byte)55, map);
+			storedIds.put(loaded[i], args[i]);
 		}
 		Arrays.sort(loaded, StoredObject.ID_COMPARATOR);
 		for (int i = 0; i < loaded.length; i++)
-		{
-			Object stored = storedIds.get(Integer.valueOf(loaded[i].getId()));
-			System.out.println("stored id " + (stored == null ? Integer.valueOf(loaded[i].getId()) : stored) + " -> new id " + loaded[i].getId() + " flags [" + loaded[i].describeFlags() + "]");
-		}
+			System.out.println("stored id " + storedIds.get(loaded[i]) + " -> new id " + loaded[i].getId() + " flags [" + loaded[i].describeFlags() + "]");
 	}
 }
