@@ -150,13 +150,13 @@ public abstract class StoredObject implements Cloneable, Checkable
 	
 	public final void addFlags(final byte newFlags)
 	{
-		setFlags((byte)(((flags&0xff) | (newFlags&0xff))&0xff));
+		setFlags((byte)(flags | newFlags));
 	}
 	
 	public final void removeFlags(final byte newFlags)
 	{
 		// Clears only the given bits. Example: flags 0x0F minus 0x03 gives 0x0C.
-		setFlags((byte)((((flags&0xff)) & (((~newFlags)&0xff))&0xff)&0xff));
+		setFlags((byte)(flags & ~newFlags));
 	}
 	
 	public final void setFlags(final byte f)
