@@ -98,9 +98,9 @@ public abstract class StoredObject implements Cloneable, Checkable
 		if(map==null || readId==0)
 			return readId;
 		
-		Integer objectId = new Integer(readId);
+		Integer storedId = new Integer(readId);
 		
-		Integer newId = (Integer)map.get(objectId);
+		Integer newId = (Integer)map.get(storedId);
 		
 		// Each stored id gets one new id per map, so every reference to the same stored id lands
 		// on the same object.
@@ -112,7 +112,7 @@ public abstract class StoredObject implements Cloneable, Checkable
 		{
 			newId = new Integer(IdRegistry.getInstance().nextId());
 			
-			map.put(objectId , newId);
+			map.put(storedId, newId);
 		}
 		return newId.intValue();
 	}
@@ -153,10 +153,10 @@ public abstract class StoredObject implements Cloneable, Checkable
 		setFlags((byte)(flags | newFlags));
 	}
 	
-	public final void removeFlags(final byte newFlags)
+	public final void removeFlags(final byte flagsToRemove)
 	{
 		// Clears only the given bits. Example: flags 0x0F minus 0x03 gives 0x0C.
-		setFlags((byte)(flags & ~newFlags));
+		setFlags((byte)(flags & ~flagsToRemove));
 	}
 	
 	public final void setFlags(final byte f)
